@@ -188,7 +188,7 @@ public class Audio535668_PlaylistManager extends IntentService {
         statusIntent.setAction("com.telrinor.songs.lasthits.Audio535668.PlaylistManager.broadcast.PLAYLIST_SAVED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -227,7 +227,7 @@ public class Audio535668_PlaylistManager extends IntentService {
     if (playlistId != null) {
       statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(statusIntent);
+    broadcastManager.sendBroadcast(statusIntent);
   }
   
   /**
@@ -327,7 +327,7 @@ public class Audio535668_PlaylistManager extends IntentService {
               statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
               statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", 
                   playlist.id);
-              broadcastManager.a(statusIntent);
+              broadcastManager.sendBroadcast(statusIntent);
             }
           } else {
             // notify listeners that the playlist was not loaded
@@ -338,7 +338,7 @@ public class Audio535668_PlaylistManager extends IntentService {
             // the loader failed without throwing.
             statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
             statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
           }
         } else {
           // no filename provided!
@@ -402,7 +402,7 @@ public class Audio535668_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           
           if (expandedPlaylist != null) {
             // notify listeners of expanded playlist
@@ -413,7 +413,7 @@ public class Audio535668_PlaylistManager extends IntentService {
             currentPlaylist = expandedPlaylist;
             statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", 
                 expandedPlaylist.id);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
           }
           
           // The save runs after the EXPANDED broadcast, so the status moves on to SAVED or
