@@ -23,7 +23,7 @@ public class AudioService extends Service {
    * Static, as the playlist service hands it on without an instance.
    */
   private static volatile Playlist playlist;
-  private MediaPlayer player;
+  MediaPlayer player;
 
   static void onPlaylistLoaded(Playlist loaded) {
     playlist = loaded;

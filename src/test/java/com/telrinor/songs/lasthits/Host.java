@@ -8,8 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,11 +34,19 @@ final class Host {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** Clears what the app keeps in static fields, which outlive a test. */
-  static void reset() {
+  /**
+   * Clears what the app keeps in static fields, which outlive a test, and the support library's
+   * LocalBroadcastManager with the receivers of the last test's services.
+   */
+  static void reset() throws ReflectiveOperationException {
+    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
     Audio535668_PlaylistManager.setCurrentPlaylist(null);
     AudioService.onPlaylistLoaded(null);
-    AudioCacheService.putCacheMap(Audio535668.CACHE_FILE, null);
+    for (String cacheFile : new String[] {Audio535668.CACHE_FILE, "cache", "other"}) {
+      AudioCacheService.putCacheMap(cacheFile, null);
+    }
   }
 
   /** A cache service that a bindService of the app connects to. */
@@ -70,11 +85,25 @@ final class Host {
     idle();
   }
 
-  /** Runs the started services until none is left. */
-  static void runAll(AudioCacheService cache) throws Exception {
+  /** Runs the started services until none is left, and answers them. */
+  static List<Intent> runAll(AudioCacheService cache) throws Exception {
+    List<Intent> ran = new ArrayList<>();
     for (Intent intent = next(); intent != null; intent = next()) {
       run(intent, cache);
+      ran.add(intent);
     }
+    return ran;
+  }
+
+  /** Starts the main screen and runs what it starts. */
+  static Audio535668 startApp(AudioCacheService cache) throws Exception {
+    Audio535668 activity = Robolectric.buildActivity(Audio535668.class).setup().get();
+    runAll(cache);
+    return activity;
+  }
+
+  static ListView list(Audio535668 activity) {
+    return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
   static void idle() {

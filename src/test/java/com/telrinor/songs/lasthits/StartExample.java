@@ -1,11 +1,9 @@
 package com.telrinor.songs.lasthits;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,10 +16,7 @@ public class StartExample {
 
   @Test
   public void start() throws Exception {
-    AudioCacheService cache = Host.bindableCache();
-    Audio535668 activity = Robolectric.buildActivity(Audio535668.class).setup().get();
-    Host.runAll(cache);
-    ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    ListView list = Host.list(Host.startApp(Host.bindableCache()));
     System.out.println("On screen:");
     for (int i = 0; i < list.getCount(); i++) {
       System.out.println("  " + list.getItemAtPosition(i));
