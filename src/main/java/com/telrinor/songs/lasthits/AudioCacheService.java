@@ -318,11 +318,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 		if (isPending(uri)) {
 			return true;
 		}
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-		activeDownloads ++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && uri != null) {
 			if (uri.length() > 0) {
 				if (!overwrite && cacheMap.isCached(uri)) {
@@ -362,6 +357,13 @@ public class AudioCacheService extends Service implements CacheCallback {
 					ArrayList<String> unacceptableTypes = new ArrayList<>();
 					unacceptableTypes.add("text/html");
 					intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+					// Only a download that starts counts, so a cached file or a missing connection
+					// leaves the count, and the save after the last download, as they were.
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					activeDownloads ++;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					// Recorded after the downloader is started. The DOWNLOADING broadcast adds the
 					// same URI again, and the set ignores the duplicate.

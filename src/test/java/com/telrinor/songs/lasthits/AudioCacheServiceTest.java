@@ -108,6 +108,10 @@ public class AudioCacheServiceTest {
     assertTrue(cache.downloadFile(song));
     Host.idle();
     assertTrue(events.contains("ALREADY_IN_CACHE"));
+    // that was no download: the next one still ends in a save
+    cache.downloadFile(song.replace("song", "next"));
+    Host.runAll(cache);
+    assertTrue(events.contains("SAVED"));
   }
 
   @Test
@@ -169,9 +173,11 @@ public class AudioCacheServiceTest {
     AudioCacheService.putCacheMap("cache", null);
     AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
     second.setCurrentFile("cache", false);
+    second.setCached("http://tracked/while-loading.mp3", true);
     Host.runAll(second);
     assertTrue(events.contains("LOADED"));
     assertTrue(second.isCached(song));
+    assertTrue(second.isCached("http://tracked/while-loading.mp3"));
     assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(song).status);
   }
 

@@ -111,7 +111,8 @@ public class PlaylistManagerTest {
     Playlist expanded = Audio535668_PlaylistManager.getCurrentPlaylist();
     assertEquals("City Rain", expanded.items.get(1).title);
     assertEquals("audio/mpeg", expanded.items.get(1).trackType);
-    assertEquals("PLAYLIST_LOADED null", handle(Audio535668_PlaylistManager.createLoadIntent(Host.app(), "expanded")));
+    assertEquals("PLAYLIST_LOADED null",
+        handle(Audio535668_PlaylistManager.createLoadIntent(Host.app(), "expanded")));
     assertEquals(3, Audio535668_PlaylistManager.getCurrentPlaylist().items.size());
   }
 
