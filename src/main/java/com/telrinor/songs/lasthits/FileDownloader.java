@@ -77,7 +77,6 @@ public class FileDownloader extends IntentService {
 			}
 			long totalBytes = connection.getContentLengthLong();
 			broadcast(request, "DOWNLOADING");
-			file.getParentFile().mkdirs();
 			long progressBytes = 0;
 			long lastProgress = 0;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
