@@ -170,13 +170,14 @@ public class Audio535668_PlaylistManager extends IntentService {
           throw e;
         } finally {
           // A flush or close failure also ends in ERROR_SAVING, even when the loader state is
-          // already DONE.
+          // already DONE; the stream is closed even when the flush fails.
           if (outstream != null) {
             try {
               outstream.flush();
-              outstream.close();
             } catch (IOException e1) {
               throw e1;
+            } finally {
+              outstream.close();
             }
           }
         }

@@ -133,10 +133,11 @@ public class AudioCacheService extends Service implements CacheCallback {
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile;
 	/**
-	 * Set only when the saver confirms SAVED for savingFile, so a cancelled or failed save leaves
-	 * needsSave true.
+	 * Set only when the saver confirms SAVED for savingFile, to the time that save started, so a
+	 * cancelled or failed save, or a change made while it ran, leaves needsSave true.
 	 */
 	private long lastSaveTime;
+	private long thisSaveTime;
 	private long lastActivityTime;
 	private String loadingFile;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -218,7 +219,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 
 	private void saveCache() {
 		if(needsSave()) {
-			long thisSaveTime = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -237,6 +237,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 					putCacheMap(currentFile, cacheMap);
 					serviceIntent.putExtra(EXTRA_FILENAME, currentFile);
 					savingFile = currentFile;
+					thisSaveTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, serviceIntent);
 				}
 			}
@@ -613,7 +614,10 @@ public class AudioCacheService extends Service implements CacheCallback {
 						cacheMap.setCached(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-						autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+						// A download that the updater records in another cache file is reported by
+						// the updater's SAVED alone, so autoplay and DOWNLOADED go out once.
+						boolean toUpdater = !isCurrent && currentFile != null && !currentFile.isEmpty();
+						autoplay = !toUpdater && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
 						if (autoplay) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -634,7 +638,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(fromUri, toPath);
+						if (!toUpdater) {
+							broadcastDownloaded(fromUri, toPath);
+						}
 						if (wasPending) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
@@ -645,7 +651,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 						}
 					}
 					// The download also belongs to another cache file, so the updater records it
-					// in that file. A URI tracked here takes both paths.
+					// in that file. A URI tracked here takes both paths, and is reported by the
+					// updater's SAVED.
 					if(!isCurrent) {
 						// the download belongs to another cache file: let the updater record it there
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -826,8 +833,9 @@ public class AudioCacheService extends Service implements CacheCallback {
     		if ("com.telrinor.songs.lasthits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
     			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
     			if(currentFile != null && currentFile.equals(AudioCacheService.this.savingFile)) {
-					// Marks the map as saved, so needsSave stays false until the next activity.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the map as saved when the save started, so needsSave stays false until
+					// the next activity.
+					lastSaveTime = thisSaveTime;
 					Intent surrogate = new Intent();
 					surrogate.setAction(BROADCAST_SAVED);
 					surrogate.addCategory(Intent.CATEGORY_DEFAULT);

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -90,8 +91,8 @@ public class AudioCacheServiceTest {
         PendingIntent.FLAG_IMMUTABLE);
   }
 
-  private static boolean played(List<Intent> ran) {
-    return ran.stream().anyMatch(intent -> AudioService.ACTION_PLAY.equals(intent.getAction()));
+  private static long plays(List<Intent> ran) {
+    return ran.stream().filter(intent -> AudioService.ACTION_PLAY.equals(intent.getAction())).count();
   }
 
   @Test
@@ -103,7 +104,7 @@ public class AudioCacheServiceTest {
     assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getFilePath(song)).toPath()));
     assertTrue(cache.isCached(song));
     assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(song).status);
-    assertTrue(played(ran));
+    assertEquals(1, plays(ran));
     events.clear();
     assertTrue(cache.downloadFile(song));
     Host.idle();
@@ -187,9 +188,21 @@ public class AudioCacheServiceTest {
     cache.setCurrentFile("other", false);
     List<Intent> ran = Host.runAll(cache);
     assertTrue(events.contains("DOWNLOADED"));
-    assertTrue(played(ran));
+    assertEquals(1, plays(ran));
     assertTrue(AudioCacheMap.readFile(Host.app(), "cache").isCached(song));
     assertFalse(cache.isCached(song));
+
+    // tracked by the current map too: recorded in both, reported once
+    String next = song.replace("song", "next");
+    cache.download(next, false, true, autoplay());
+    cache.setCurrentFile("cache", false);
+    cache.setStatus(next, CacheItem.Status.QUEUED);
+    events.clear();
+    ran = Host.runAll(cache);
+    assertEquals(1, Collections.frequency(events, "DOWNLOADED"));
+    assertEquals(1, plays(ran));
+    assertTrue(AudioCacheMap.readFile(Host.app(), "other").isCached(next));
+    assertTrue(cache.isCached(next));
   }
 
   @Test
