@@ -29,31 +29,26 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(attrs,
-        AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set: value 1 adjusts the width, 2 the height, so 3 adjusts both and 0
     // leaves normal ImageView measuring.
-    adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-    adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+    adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+    adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
     // -1 means no constraining ancestor; the search below also runs only when a ratio differs from
     // 1.0.
-    constrainViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    constrainViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitViewId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-    final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-    final int widthMeasureImplied = MeasureSpec.getSize(widthMeasureSpec);
-    final int heightMeasureImplied = MeasureSpec.getSize(heightMeasureSpec);
-
     final int widthPadding = getPaddingLeft() + getPaddingRight();
     final int heightPadding = getPaddingTop() + getPaddingBottom();
 
-    double widthMax = (double) MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
-    double heightMax = (double) MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+    double widthMax = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+    double heightMax = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
     // constrain based on views
     if (constrainViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
