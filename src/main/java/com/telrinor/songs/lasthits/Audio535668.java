@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -98,7 +99,7 @@ import java.io.IOException;
         {
             AudioItem item = playlist.items.get(position);
             showDialog(3);
-            Lookup.start(item, new Audio535668$16(this, item));
+            Lookup.start(item, new TrackLookupListener(this, item));
             return true;
         });
         setContentView(list);
@@ -156,7 +157,7 @@ import java.io.IOException;
     {
         if (result.code != Lookup.CODE_CACHED_FILE)
         {
-            runOnUiThread(new Audio535668$18(this, item));
+            runOnUiThread(new UnparsedInfoShower(this, item));
             return;
         }
         String path = lookupPath;
@@ -171,11 +172,11 @@ import java.io.IOException;
                 String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 TrackInfo info = (artist == null && album == null && year == null)
                     ? null : new TrackInfo(artist, album, year);
-                runOnUiThread(() -> new Audio535668$17(this, item).onInfoLoaded(info));
+                runOnUiThread(() -> new ParsedInfoListener(this, item).onInfoLoaded(info));
             }
             catch (RuntimeException e)
             {
-                runOnUiThread(new Audio535668$19(this));
+                runOnUiThread(new InfoErrorReporter(this));
             }
             finally
             {
@@ -205,26 +206,6 @@ import java.io.IOException;
         infoText = text.toString().trim();
     }
 
-    static void access$3300(Audio535668 activity, AudioItem item, LookupResult result)
-    {
-        activity.readTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio535668 activity)
-    {
-        activity.composeTrackInfo();
-    }
-
-    static void access$5300(Audio535668 activity)
-    {
-        activity.removeTrackInfo();
-    }
-
-    static void access$5500(Audio535668 activity)
-    {
-        activity.clearLookupPath();
-    }
-
     // so that dialog 2 is made anew with the new values
     private void removeTrackInfo()
     {
@@ -235,5 +216,130 @@ import java.io.IOException;
     private void clearLookupPath()
     {
         lookupPath = null;
+    }
+
+    // listener for the lookup started for an audio item
+    static final class TrackLookupListener implements Lookup.Listener
+    {
+        final Audio535668 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onPathUpdated(String path, int code)
+        {
+            // Only path updates with code -3 or -1 are stored; any other code leaves lookupPath
+            // unchanged.
+            if (code != Lookup.CODE_ADDRESS && code != Lookup.CODE_CACHED_FILE)
+            {
+                return;
+            }
+            activity.lookupPath = path;
+        }
+
+        @Override
+        public final void onResultReady(LookupResult result)
+        {
+            activity.readTrackInfo(item, result);
+        }
+
+        TrackLookupListener(Audio535668 audio, AudioItem item)
+        {
+            activity = audio;
+            this.item = item;
+        }
+    }
+
+    // listener for parsed track info
+    static final class ParsedInfoListener implements TrackInfoListener
+    {
+        final Audio535668 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onInfoLoaded(TrackInfo info)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.removeTrackInfo();
+            activity.infoTitle = item.title;
+            // Without parsed info the tag fields become empty strings, so values from an earlier track
+            // never show.
+            if(info != null)
+            {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoYear = info.year;
+            } else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.composeTrackInfo();
+            activity.showTrackInfo = true;
+            activity.clearLookupPath();
+            activity.showDialog(2);
+        }
+
+        ParsedInfoListener(Audio535668 audio, AudioItem item)
+        {
+            activity = audio;
+            this.item = item;
+        }
+    }
+
+    // shows the track info dialog without parsed info
+    static final class UnparsedInfoShower
+        implements Runnable
+    {
+        final Audio535668 activity;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            // Used when no parsed info is available: fills the same fields as the track info listener,
+            // with every tag left empty.
+            activity.removeDialog(3);
+            activity.removeTrackInfo();
+            activity.clearLookupPath();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.composeTrackInfo();
+            activity.showTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        UnparsedInfoShower(Audio535668 audio, AudioItem item)
+        {
+            activity = audio;
+            this.item = item;
+        }
+    }
+
+    // reports that the track info could not be read
+    static final class InfoErrorReporter
+        implements Runnable
+    {
+        final Audio535668 activity;
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed first.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        InfoErrorReporter(Audio535668 audio)
+        {
+            activity = audio;
+        }
     }
   }
