@@ -64,7 +64,7 @@ public class Audio535668_PlaylistManager extends IntentService {
     intent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the age check off; a LOAD intent without this extra gets 86400000 ms,
     // which is 24 hours.
-    intent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+    intent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -75,40 +75,38 @@ public class Audio535668_PlaylistManager extends IntentService {
     // A new loader per load, so cancelling from onStartCommand or onDestroy reaches the latest
     // one.
     playlistLoader = new Playlist.PlaylistLoader();
-    if (playlistLoader != null) {
-      try {
-        long start = System.currentTimeMillis();
+    try {
+      long start = System.currentTimeMillis();
 
-        playlistLoader.load(this, filename);
-        
-        // stop if the load was cancelled or failed
-        if (playlistLoader.isCancelled() || (playlistLoader.state 
-            == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-          // Returns null without changing the status, so it stays LOADING unless the caller sets
-          // another.
+      playlistLoader.load(this, filename);
+      
+      // stop if the load was cancelled or failed
+      if (playlistLoader.isCancelled() || (playlistLoader.state 
+          == Playlist.PlaylistLoader.LoaderState.FAILED)) {
+        // Returns null without changing the status, so it stays LOADING unless the caller sets
+        // another.
+        return playlist;
+      }
+      
+      // verify age of file
+      long age = start - playlistLoader.timestamp;
+      if (maxAge > 0) {
+        if (age < 0 || age > maxAge) {
+          // the file is too old
+          setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        
-        // verify age of file
-        long age = start - playlistLoader.timestamp;
-        if (maxAge > 0) {
-          if (age < 0 || age > maxAge) {
-            // the file is too old
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-        }
-        
-        // create elements of new Playlist
-        playlist = new Playlist(playlistLoader, this, (byte) 0);
-        setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+      
+      // create elements of new Playlist
+      playlist = new Playlist(playlistLoader, this, (byte) 0);
+      setStatus(PlaylistStatus.FRESH);
+      AudioService.onPlaylistLoaded(playlist);
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -119,7 +117,7 @@ public class Audio535668_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = wrapper.getSharedPreferences(
-        "com.telrinor.songs.lasthits.Audio535668.PlaylistManager", 0);
+        "com.telrinor.songs.lasthits.Audio535668.PlaylistManager", MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", 
           PlaylistStatus.UNKNOWN.name()));
@@ -148,9 +146,6 @@ public class Audio535668_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       
       playlistLoader = new Playlist.PlaylistLoader(playlist);
-      if (playlistLoader == null) {
-        return;
-      }
       try {
         playlistLoader.state 
           = Playlist.PlaylistLoader.LoaderState.RUNNING;
@@ -174,8 +169,6 @@ public class Audio535668_PlaylistManager extends IntentService {
           if (outstream != null) {
             try {
               outstream.flush();
-            } catch (IOException e1) {
-              throw e1;
             } finally {
               outstream.close();
             }
@@ -317,19 +310,17 @@ public class Audio535668_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
-            if (playlist != null) {
-              // notify listeners of loaded playlist
-              Intent statusIntent = new Intent();
-              statusIntent.setAction("com.telrinor.songs.lasthits.Audio535668.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before the broadcast, so receivers calling getCurrentPlaylist already get the
-              // new playlist.
-              currentPlaylist = playlist;
-              statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-              statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", 
-                  playlist.id);
-              broadcastManager.sendBroadcast(statusIntent);
-            }
+            // notify listeners of loaded playlist
+            Intent statusIntent = new Intent();
+            statusIntent.setAction("com.telrinor.songs.lasthits.Audio535668.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast, so receivers calling getCurrentPlaylist already get the
+            // new playlist.
+            currentPlaylist = playlist;
+            statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+            statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", 
+                playlist.id);
+            broadcastManager.sendBroadcast(statusIntent);
           } else {
             // notify listeners that the playlist was not loaded
             Intent statusIntent = new Intent();
@@ -369,30 +360,28 @@ public class Audio535668_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-        } else if (playlist != null) {
+        } else {
           Resources res = getResources();
           if (res != null) {
             // create expander
             playlistExpander = new Playlist.PlaylistExpander(
               playlist.id, playlist.timestamp);
-            if (playlistExpander != null) {
-              // create arrays of the parallel arrays of String resources
-              String[] files = res.getStringArray(filesResId);
-              String[] titles = res.getStringArray(titlesResId);
-              String[] descs = res.getStringArray(descsResId);
-              String[] types = res.getStringArray(typesResId);
-              
-              // copy over the list metadata from the current 
-              // playlist BEFORE EXPANDING it
-              playlistExpander.name = playlist.name;
-              playlistExpander.description = playlist.description;
-              playlistExpander.creator = playlist.creator;
-              playlistExpander.notes = playlist.notes;
-              
-              expandedPlaylist = playlistExpander
-                .expand(files, titles, descs, types)
-                .toPlaylist();
-            }
+            // create arrays of the parallel arrays of String resources
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descs = res.getStringArray(descsResId);
+            String[] types = res.getStringArray(typesResId);
+            
+            // copy over the list metadata from the current 
+            // playlist BEFORE EXPANDING it
+            playlistExpander.name = playlist.name;
+            playlistExpander.description = playlist.description;
+            playlistExpander.creator = playlist.creator;
+            playlistExpander.notes = playlist.notes;
+            
+            expandedPlaylist = playlistExpander
+              .expand(files, titles, descs, types)
+              .toPlaylist();
           }
         }
 
@@ -405,17 +394,15 @@ public class Audio535668_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
           
-          if (expandedPlaylist != null) {
-            // notify listeners of expanded playlist
-            Intent statusIntent = new Intent();
-            statusIntent.setAction("com.telrinor.songs.lasthits.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Replaced before the broadcast, as on load.
-            currentPlaylist = expandedPlaylist;
-            statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", 
-                expandedPlaylist.id);
-            broadcastManager.sendBroadcast(statusIntent);
-          }
+          // notify listeners of expanded playlist
+          Intent statusIntent = new Intent();
+          statusIntent.setAction("com.telrinor.songs.lasthits.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Replaced before the broadcast, as on load.
+          currentPlaylist = expandedPlaylist;
+          statusIntent.putExtra("com.telrinor.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", 
+              expandedPlaylist.id);
+          broadcastManager.sendBroadcast(statusIntent);
           
           // The save runs after the EXPANDED broadcast, so the status moves on to SAVED or
           // ERROR_SAVING.
