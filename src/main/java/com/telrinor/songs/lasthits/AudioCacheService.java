@@ -164,8 +164,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 	 */
 	static boolean isMarkedNotFound(Context context, String currentFile) {
 		boolean result = false;
-		int len = currentFile.length();
-		if(len > 0) {
+		if(currentFile.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 			if(prefs != null) {
 				result = prefs.getBoolean("notfound_" + currentFile, false);
@@ -182,12 +181,10 @@ public class AudioCacheService extends Service implements CacheCallback {
 			if(cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if(cacheMap != null) {
-					cacheMaps.put(currentFile, cacheMap);
-				} else {
-					cacheMaps.remove(currentFile);
-				}
+			if(cacheMap != null) {
+				cacheMaps.put(currentFile, cacheMap);
+			} else {
+				cacheMaps.remove(currentFile);
 			}
 		}
 	}
@@ -458,7 +455,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 		return CacheItem.getDefault();
 	}
 
-	public void setProgress2(String fname, int progress) {
+	public void setProgress(String fname, int progress) {
 		if(cacheMap != null) {
 			cacheMap.setProgress(fname, progress);
 		}
@@ -578,10 +575,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 
 			boolean autoplay;
 			String action = intent.getAction();
-			// This local name refers to the cache file the download was started for. The field is
-			// read through AudioCacheService.this.
-			String currentFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-			boolean isCurrent = (currentFile != null && currentFile.equals(AudioCacheService.this.currentFile));
+			// the cache file the download was started for
+			String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+			boolean isCurrent = (cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFile));
 
 			if ("com.telrinor.songs.lasthits.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -616,7 +612,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
 						// A download that the updater records in another cache file is reported by
 						// the updater's SAVED alone, so autoplay and DOWNLOADED go out once.
-						boolean toUpdater = !isCurrent && currentFile != null && !currentFile.isEmpty();
+						boolean toUpdater = !isCurrent && cacheFilename != null && !cacheFilename.isEmpty();
 						autoplay = !toUpdater && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
 						if (autoplay) {
@@ -656,22 +652,18 @@ public class AudioCacheService extends Service implements CacheCallback {
 					if(!isCurrent) {
 						// the download belongs to another cache file: let the updater record it there
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-						if (currentFile != null && !currentFile.isEmpty()) {
-							if (fromUri != null && !fromUri.isEmpty()) {
-								if (toPath != null && !toPath.isEmpty()) {
-									Intent serviceIntent = new Intent("com.telrinor.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED",
-											null, getApplicationContext(),
-											AudioCacheUpdater.class);
-									if (intent != null) {
-										// All downloader extras are copied, including the autoplay
-										// ones that AudioCacheUpdaterReceiver reads back.
-										serviceIntent.putExtras(intent.getExtras());
-									}
-									serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-									serviceIntent.putExtra(EXTRA_KEY, fromUri);
-									serviceIntent.putExtra(EXTRA_PATH, toPath);
-									ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
-								}
+						if (cacheFilename != null && !cacheFilename.isEmpty()) {
+							if (toPath != null && !toPath.isEmpty()) {
+								Intent serviceIntent = new Intent("com.telrinor.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED",
+										null, getApplicationContext(),
+										AudioCacheUpdater.class);
+								// All downloader extras are copied, including the autoplay
+								// ones that AudioCacheUpdaterReceiver reads back.
+								serviceIntent.putExtras(intent.getExtras());
+								serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
+								serviceIntent.putExtra(EXTRA_KEY, fromUri);
+								serviceIntent.putExtra(EXTRA_PATH, toPath);
+								ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
 							}
 						}
 					}
@@ -831,15 +823,15 @@ public class AudioCacheService extends Service implements CacheCallback {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
     		if ("com.telrinor.songs.lasthits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-    			if(currentFile != null && currentFile.equals(AudioCacheService.this.savingFile)) {
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
+    			if(filename != null && filename.equals(AudioCacheService.this.savingFile)) {
 					// Marks the map as saved when the save started, so needsSave stays false until
 					// the next activity.
 					lastSaveTime = thisSaveTime;
 					Intent surrogate = new Intent();
 					surrogate.setAction(BROADCAST_SAVED);
 					surrogate.addCategory(Intent.CATEGORY_DEFAULT);
-					surrogate.putExtra(EXTRA_FILENAME, currentFile);
+					surrogate.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(surrogate);
 					AudioCacheService.this.savingFile = "";
 					if(pendingFile != null && pendingFile.length() > 0) {
@@ -848,9 +840,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 					}
 				}
 			} else if("com.telrinor.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-    			if(currentFile != null && currentFile.equals(AudioCacheService.this.savingFile)) {
-					broadcastCancelled(currentFile);
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
+    			if(filename != null && filename.equals(AudioCacheService.this.savingFile)) {
+					broadcastCancelled(filename);
 					AudioCacheService.this.savingFile = "";
 					if(pendingFile != null && pendingFile.length() > 0) {
 						AudioCacheService.this.loadFile(pendingFile);
@@ -858,8 +850,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 					}
 				}
 			} else if("com.telrinor.songs.lasthits.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-    			if(currentFile != null && currentFile.equals(AudioCacheService.this.savingFile)) {
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
+    			if(filename != null && filename.equals(AudioCacheService.this.savingFile)) {
 					broadcastError();
 					AudioCacheService.this.savingFile = "";
 					if(pendingFile != null && pendingFile.length() > 0) {
@@ -881,27 +873,25 @@ public class AudioCacheService extends Service implements CacheCallback {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
     		if ("com.telrinor.songs.lasthits.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-				if(currentFile != null && currentFile.length() > 0) {
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
+				if(filename != null && filename.length() > 0) {
 					if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 						// merge the loaded map into the current one, then delete its file
 						boolean deleted = false;
-						if (!currentFile.equals(AudioCacheService.this.currentFile)) {
-							AudioCacheMap map = getCacheMap(currentFile);
+						if (!filename.equals(AudioCacheService.this.currentFile)) {
+							AudioCacheMap map = getCacheMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = mapListener;
-									map.statusListener = itemListener;
-									// The current map's entries are merged into the loaded map,
-									// which then becomes current and is registered under the
-									// service's current file name.
-									if (map != cacheMap && cacheMap != null) {
-										map.merge(cacheMap);
-									}
-									cacheMap = map;
-									putCacheMap(AudioCacheService.this.currentFile, cacheMap);
+								map.deleteListener = mapListener;
+								map.statusListener = itemListener;
+								// The current map's entries are merged into the loaded map,
+								// which then becomes current and is registered under the
+								// service's current file name.
+								if (map != cacheMap && cacheMap != null) {
+									map.merge(cacheMap);
 								}
-								File file = getFileStreamPath(currentFile);
+								cacheMap = map;
+								putCacheMap(AudioCacheService.this.currentFile, cacheMap);
+								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -914,11 +904,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 								// Once merged, the source file is deleted, flagged as not found
 								// and dropped from the registry. Its contents now live only in the
 								// current map.
-								markNotFound(AudioCacheService.this, currentFile);
-								if (currentFile != null && currentFile.length() > 0) {
-									if (cacheMaps != null) {
-										cacheMaps.remove(currentFile);
-									}
+								markNotFound(AudioCacheService.this, filename);
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
 								}
 								deleted = true;
 							}
@@ -927,47 +915,47 @@ public class AudioCacheService extends Service implements CacheCallback {
 							// Recorded as activity so the merged result is written by the next
 							// save.
 							lastActivityTime = System.currentTimeMillis();
-							broadcastLoaded(currentFile);
+							broadcastLoaded(filename);
 						}
 					} else {
 						// A load that finishes after the current file changed is ignored.
-						if(currentFile.equals(AudioCacheService.this.currentFile)) {
+						if(filename.equals(AudioCacheService.this.currentFile)) {
 							// If the loader registered a new map under this name, entries tracked
 							// while loading are merged into it. If the registry still holds the
 							// current map, the same object is found and nothing is merged.
-							setCurrentFile(currentFile, true);
-							if(currentFile.equals(pendingFile)) {
+							setCurrentFile(filename, true);
+							if(filename.equals(pendingFile)) {
 								pendingFile = "";
 							}
 							lastActivityTime = System.currentTimeMillis();
-							broadcastLoaded(currentFile);
+							broadcastLoaded(filename);
 							AudioCacheService.this.loadingFile = "";
 						}
 					}
 				}
 			} else if("com.telrinor.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-    			if(currentFile != null && currentFile.equals(AudioCacheService.this.loadingFile)) {
-					broadcastCancelled(currentFile);
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
+    			if(filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+					broadcastCancelled(filename);
 					AudioCacheService.this.loadingFile = "";
 				}
 			} else if("com.telrinor.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// For a merge-and-delete load a missing file is only flagged; no error is
 				// broadcast.
 				if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-					markNotFound(AudioCacheService.this, currentFile);
+					markNotFound(AudioCacheService.this, filename);
 				} else {
-					if (currentFile != null && currentFile.equals(AudioCacheService.this.loadingFile)) {
+					if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
 						broadcastError();
 						AudioCacheService.this.loadingFile = "";
 					}
 				}
 			} else if("com.telrinor.songs.lasthits.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-    			String currentFile = intent.getStringExtra(EXTRA_FILENAME);
+    			String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Errors from merge-and-delete loads are dropped without a broadcast.
 				if(!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-					if (currentFile != null && currentFile.equals(AudioCacheService.this.loadingFile)) {
+					if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
 						broadcastError();
 						AudioCacheService.this.loadingFile = "";
 					}
@@ -1027,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.telrinor.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
@@ -1036,12 +1024,10 @@ public class AudioCacheService extends Service implements CacheCallback {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared together with registration so a stale name cannot block the first save
-				// or load.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared together with registration so a stale name cannot block the first save
+			// or load.
+			savingFile = "";
 		}
 		if(loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.telrinor.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
@@ -1051,10 +1037,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if(updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.telrinor.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
@@ -1063,9 +1047,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1147,7 +1129,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			download(intent.getStringExtra(EXTRA_FROM_URI),
 					intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 					intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-					(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		} else if (action.equals(ACTION_DELETE)) {
 			delete(intent.getStringExtra(EXTRA_FROM_URI));
 		}
